@@ -1,0 +1,8 @@
+package trans;
+
+public class IgnorePkt extends PayloadPkt {
+
+	public IgnorePkt(byte[] payload) {
+		super(payload);
+	}
+}

@@ -1,0 +1,8 @@
+package trans;
+
+public class ServiceAcceptPkt extends PayloadPkt {
+
+	public ServiceAcceptPkt(byte[] payload) {
+		super(payload);
+	}
+}

@@ -1,0 +1,10 @@
+package userauth;
+
+import trans.PayloadPkt;
+
+public class UserAuthSuccessPkt extends PayloadPkt {
+
+	public UserAuthSuccessPkt(byte[] payload) {
+		super(payload);
+	}
+}

@@ -1,0 +1,70 @@
+package ssh;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Runs against the System manager stand-in (stubs/system-manager start). */
+public class ConnectionTest {
+    public static final String HOST = "localhost", USER = "smuser", PASSWORD = "smpass";
+
+    /** Makes a key pair with ssh-keygen and returns the private key file. */
+    public static Path keyPair(Path dir, String name, String passphrase) throws Exception {
+        Path key = dir.resolve(name);
+        Process p = new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-m", "PEM", "-N", passphrase,
+                "-C", name + "@test", "-f", key.toString()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return key;
+    }
+
+    @Test
+    void passwordSignInRunsCommand() throws Exception {
+        Connection conn = new Connection(HOST, USER, PASSWORD);
+        CommandExecution cmd = conn.execCommand("echo out; echo err >&2; exit 3");
+        assertEquals("out\n", cmd.getStdout());
+        assertEquals("err\n", cmd.getStderr());
+        assertEquals(3, cmd.getExitStatus());
+        conn.close();
+        IOException e = assertThrows(IOException.class, () -> new Connection(HOST, USER, "wrong"));
+        assertEquals("Password incorrect for user.", e.getMessage());
+    }
+
+    @Test
+    void keySignIn(@TempDir Path dir) throws Exception {
+        Path listed = keyPair(dir, "listed", "secret"), unlisted = keyPair(dir, "unlisted", "");
+        String pub = Files.readString(Path.of(listed + ".pub")).trim();
+        Connection conn = new Connection(HOST, USER, PASSWORD);
+        assertEquals(0, conn.execCommand("nortador -a \"" + pub + "\"").getExitStatus());
+        conn.close();
+
+        conn = new Connection(HOST, USER, listed.toString(), "secret");
+        CommandExecution cmd = conn.execCommand("id -un");
+        assertEquals(USER + "\n", cmd.getStdout());
+        assertEquals(0, conn.execCommand("nortador -r listed@test").getExitStatus());
+        conn.close();
+
+        IOException e = assertThrows(IOException.class,
+                () -> new Connection(HOST, USER, unlisted.toString(), null));
+        assertEquals("Public key not accepted.", e.getMessage());
+        assertThrows(Exception.class, () -> new Connection(HOST, USER, listed.toString(), "wrong"));
+        assertThrows(util.AppException.class,
+                () -> new Connection(HOST, USER, listed + ".pub", null));
+    }
+
+    @Test
+    void subsystem() throws Exception {
+        Connection conn = new Connection(HOST, USER, PASSWORD);
+        Subsystem sftp = conn.startSubsystem("sftp");
+        sftp.send(new byte[] {0, 0, 0, 5, 1, 0, 0, 0, 3}); // SSH_FXP_INIT, version 3
+        byte[] reply = sftp.receive();
+        assertEquals(2, reply[4]); // SSH_FXP_VERSION
+        sftp.close();
+        assertThrows(IOException.class, () -> conn.startSubsystem("nosuch"));
+        conn.close();
+    }
+}
