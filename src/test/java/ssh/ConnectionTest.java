@@ -2,7 +2,9 @@ package ssh;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -54,6 +56,23 @@ public class ConnectionTest {
         assertThrows(Exception.class, () -> new Connection(HOST, USER, listed.toString(), "wrong"));
         assertThrows(util.AppException.class,
                 () -> new Connection(HOST, USER, listed + ".pub", null));
+    }
+
+    @Test
+    void tracing() throws Exception {
+        Connection conn = new Connection(HOST, USER, PASSWORD);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            conn.setTracing(true);
+            conn.execCommand("true");
+        } finally {
+            System.setOut(console);
+        }
+        assertTrue(out.toString().contains("Write Packet\n===================\nSSH_MSG_CHANNEL_REQUEST"));
+        assertTrue(out.toString().contains("Read Packet\n===================\nSSH_MSG_CHANNEL_CLOSE"));
+        conn.close();
     }
 
     @Test
