@@ -14,7 +14,7 @@ public class ChannelOpenFailurePkt extends PayloadPkt {
 		super(payload);
 		readUint32(); // recipient channel
 		readUint32(); // reason code
-		description_ = new UTF8String(readString()).toString();
+		description_ = new UTF8String(in_).toString();
 	}
 
 	public String getDescription() {

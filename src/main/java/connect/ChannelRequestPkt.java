@@ -30,7 +30,7 @@ public class ChannelRequestPkt extends OutputPkt {
 	private ChannelRequestPkt(byte[] payload) throws IOException {
 		super(payload);
 		readUint32(); // recipient channel
-		requestType_ = new UTF8String(readString()).toString();
+		requestType_ = new UTF8String(in_).toString();
 		readBoolean(); // want reply
 		if (requestType_.equals("exit-status")) {
 			exitStatus_ = (int) readUint32();
