@@ -42,14 +42,14 @@ public class NameList {
                 if( ba[i] != delimiter ) {
                     strlen = strlen + 1;
                 } else {
-                    names[namei] = new String(ba, start, strlen);
+                    names[namei] = new String(ba, start, strlen, "UTF-8");
                     namei = namei + 1;
                     start = i + 1;
                     strlen = 0;
                 }
             }
             // The last name has no closing delimiter, so it is taken after the loop.
-            names[namei] = new String(ba, start, strlen);
+            names[namei] = new String(ba, start, strlen, "UTF-8");
         }
     }
     public NameList(String string) {
@@ -71,9 +71,8 @@ public class NameList {
             }
             // (get the last name that did not end with a comma)
             names[length - 1] = string.substring( startIndex );
-            // size is the character count here, while the stream constructor stores the byte
-            // count.
-            size = string.length();
+            // size is the byte count, as the stream constructor stores it.
+            size = UTF8String.getBytes(string).length;
         }
     }
     public String toString() {

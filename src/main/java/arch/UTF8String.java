@@ -3,6 +3,7 @@ package arch;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Text string utilities
@@ -40,8 +41,7 @@ public class UTF8String extends BinaryString implements Comparable<UTF8String> {
     }
     public String toString() {
         byte[] ba = super.getByteArray();
-        // This decodes with the platform default charset.
-        return new String(ba);
+        return new String(ba, StandardCharsets.UTF_8);
     }
     /**
      * compareTo, equals and hashCode all go through toString, so they agree with each other.
@@ -50,8 +50,7 @@ public class UTF8String extends BinaryString implements Comparable<UTF8String> {
         return toString().compareTo(anotherUTF8String.toString());
     }
     public boolean equals(Object anObject) {
-        // A null argument throws NullPointerException.
-        return toString().equals(anObject.toString());
+        return anObject instanceof UTF8String && toString().equals(anObject.toString());
     }
     public int hashCode() {
         return toString().hashCode();

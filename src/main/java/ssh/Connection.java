@@ -131,14 +131,30 @@ class Connection
         /*
          * Perform User Authentication
          */
-        authenticateUser( userId, password );
+        try
+        {
+            authenticateUser( userId, password );
+        }
+        catch( IOException e )
+        {
+            close();
+            throw e;
+        }
     }
 
     public Connection( String serverName, String userName, String keyFilePath, String passphrase )
         throws IOException, AppException, GeneralSecurityException
     {
         this( serverName );
-        authenticatePublicKey( userName, keyFilePath, passphrase );
+        try
+        {
+            authenticatePublicKey( userName, keyFilePath, passphrase );
+        }
+        catch( Exception e )
+        {
+            close();
+            throw e;
+        }
     }
 
     public
@@ -463,6 +479,7 @@ e.printStackTrace();
              * Compute the Exchange Hash value H
              */
             Mac clientMAC = null;
+            Mac serverMAC = null;
 
             try
             {
@@ -494,7 +511,13 @@ e.printStackTrace();
 
             try
             {
+                if( !K_S.verify( H_, kexDHReplyPkt.getSignature() ) )
+                {
+                    throw new IOException( "Server host key signature not verified." );
+                }
+
                 clientMAC = getMacForAlgorithm( clientMACString );
+                serverMAC = getMacForAlgorithm( serverMACString );
             }
             catch( GeneralSecurityException e1 )
             {
@@ -544,6 +567,8 @@ e.printStackTrace();
 
             SecretKeySpec clientMacKey =
                 new SecretKeySpec( keyGen.getKey( 'E', clientMAC.getMacLength() ), "AES" );
+            SecretKeySpec serverMacKey =
+                new SecretKeySpec( keyGen.getKey( 'F', serverMAC.getMacLength() ), "AES" );
 
             try
             {
@@ -554,8 +579,9 @@ e.printStackTrace();
                 decCipher.init( Cipher.DECRYPT_MODE, serverEncKey, serverIVSpec );
 
                 clientMAC.init( clientMacKey );
+                serverMAC.init( serverMacKey );
 
-                transport_.setCipherParms( encCipher, decCipher, clientMAC );
+                transport_.setCipherParms( encCipher, decCipher, clientMAC, serverMAC );
             }
             catch( GeneralSecurityException e1 )
             {
@@ -570,10 +596,15 @@ e.printStackTrace();
                 {
                     disconnectRC_ = DisconnectRC.BY_APPLICATION;
 
-                    transport_.write(
-                        new DisconnectPkt(
-                            disconnectRC_,
-                            "Unexpected Error Occurred" ) );
+                    try
+                    {
+                        transport_.write(
+                            new DisconnectPkt(
+                                disconnectRC_,
+                                "Unexpected Error Occurred" ) );
+                    }
+                    catch( IOException ignore )
+                    { /* ignore this */ }
                 }
             }
 

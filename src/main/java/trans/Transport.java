@@ -21,6 +21,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 import java.util.Random;
 
 import javax.crypto.Cipher;
@@ -46,9 +47,11 @@ public class Transport {
 	private Cipher decipher_ = null;
 	private int blockSize_ = 8;
 	private Mac mac_ = null;
+	private Mac macIn_ = null;
 	private int macSize_ = 0;
 	private InputStream in_ = null;
 	private OutputStream out_ = null;
+	private final Object readLock_ = new Object();
 	private CipherOutputStream cout_ = null;
 
 	private Uint32 outputSeqNum_ = new Uint32(0);
@@ -86,17 +89,20 @@ public class Transport {
 		PayloadPkt payloadPkt = null;
 		MsgID msgID = null;
 		do {
-			payloadPkt = readPacket(useOverload);
+			synchronized (readLock_) {
+				payloadPkt = readPacket(useOverload);
+			}
 			msgID = payloadPkt.getMsgID();
 		} while (msgID == MsgID.IGNORE || msgID == MsgID.DEBUG);
 		return payloadPkt;
 	}
 	
 	public synchronized void setCipherParms(
-			Cipher encCipher, Cipher decCipher, Mac macGen) {
+			Cipher encCipher, Cipher decCipher, Mac macGen, Mac macCheck) {
 		decipher_ = decCipher;
 		mac_ = macGen;
-		macSize_ = macGen.getMacLength();
+		macIn_ = macCheck;
+		macSize_ = macCheck.getMacLength();
 		blockSize_ = encCipher.getBlockSize();
 		blockSize_ = blockSize_ > 8 ? blockSize_ : 8; // at least 8 bytes
 		cout_ = new CipherOutputStream(baosOutput_, encCipher);
@@ -164,7 +170,7 @@ public class Transport {
 		return packet;
 	}
 
-	private synchronized PayloadPkt readPacket(
+	private PayloadPkt readPacket(
 			boolean useOverload) throws IOException {
 		if (!connected_) {
 			throw new IOException("Transport Connection closed");
@@ -256,6 +262,11 @@ public class Transport {
 					break;
 				}
 				macRead += read;
+			}
+			macIn_.update(inputSeqNum_.toByteArray());
+			macIn_.update(baosClear_.toByteArray());
+			if (!MessageDigest.isEqual(mac, macIn_.doFinal())) {
+				throw new IOException("MAC error on Read.");
 			}
 		}
 

@@ -3,10 +3,13 @@ package ssh;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,6 +27,10 @@ public class ConnectionTest {
         return key;
     }
 
+    static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     @Test
     void passwordSignInRunsCommand() throws Exception {
         Connection conn = new Connection(HOST, USER, PASSWORD);
@@ -32,8 +39,10 @@ public class ConnectionTest {
         assertEquals("err\n", cmd.getStderr());
         assertEquals(3, cmd.getExitStatus());
         conn.close();
+        int open = openFiles();
         IOException e = assertThrows(IOException.class, () -> new Connection(HOST, USER, "wrong"));
         assertEquals("Password incorrect for user.", e.getMessage());
+        assertEquals(open, openFiles()); // the socket is closed
     }
 
     @Test
@@ -50,9 +59,11 @@ public class ConnectionTest {
         assertEquals(0, conn.execCommand("nortador -r listed@test").getExitStatus());
         conn.close();
 
+        int open = openFiles();
         IOException e = assertThrows(IOException.class,
                 () -> new Connection(HOST, USER, unlisted.toString(), null));
         assertEquals("Public key not accepted.", e.getMessage());
+        assertEquals(open, openFiles());
         assertThrows(Exception.class, () -> new Connection(HOST, USER, listed.toString(), "wrong"));
         assertThrows(util.AppException.class,
                 () -> new Connection(HOST, USER, listed + ".pub", null));
@@ -79,9 +90,10 @@ public class ConnectionTest {
     void subsystem() throws Exception {
         Connection conn = new Connection(HOST, USER, PASSWORD);
         Subsystem sftp = conn.startSubsystem("sftp");
+        Future<byte[]> reply = Executors.newSingleThreadExecutor().submit(sftp::receive);
+        Thread.sleep(500); // a reader waits while the request is sent
         sftp.send(new byte[] {0, 0, 0, 5, 1, 0, 0, 0, 3}); // SSH_FXP_INIT, version 3
-        byte[] reply = sftp.receive();
-        assertEquals(2, reply[4]); // SSH_FXP_VERSION
+        assertEquals(2, reply.get()[4]); // SSH_FXP_VERSION
         sftp.close();
         assertThrows(IOException.class, () -> conn.startSubsystem("nosuch"));
         conn.close();

@@ -49,6 +49,8 @@ public class KexRulesTest {
 		assertArrayEquals(encoded, in.toByteArray());
 		assertArrayEquals(encoded, new NameList("a,,b").toByteArray());
 		assertArrayEquals(new byte[4], new NameList("").toByteArray());
+		assertArrayEquals(new byte[] {0, 0, 0, 4, (byte) 0xC3, (byte) 0xA9, ',', 'b'},
+				new NameList("\u00e9,b").toByteArray());
 	}
 
 	@Test
