@@ -8,8 +8,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -90,7 +89,8 @@ public class ConnectionTest {
     void subsystem() throws Exception {
         Connection conn = new Connection(HOST, USER, PASSWORD);
         Subsystem sftp = conn.startSubsystem("sftp");
-        Future<byte[]> reply = Executors.newSingleThreadExecutor().submit(sftp::receive);
+        FutureTask<byte[]> reply = new FutureTask<>(sftp::receive);
+        new Thread(reply).start();
         Thread.sleep(500); // a reader waits while the request is sent
         sftp.send(new byte[] {0, 0, 0, 5, 1, 0, 0, 0, 3}); // SSH_FXP_INIT, version 3
         assertEquals(2, reply.get()[4]); // SSH_FXP_VERSION
