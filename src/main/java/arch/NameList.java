@@ -12,7 +12,7 @@ public class NameList {
     // -----------------
     // Local parameters
     // -----------------
-    private static final byte delimiter = (byte) ',';
+    private static final byte delimiter = ',';
     private int                length = 0;
     private int                size = 0;
     private String[]           names = new String[0];
@@ -92,7 +92,7 @@ public class NameList {
         byte[] ba = new byte[size];
         int start = 0;
         for( String s : names ) {
-            byte[] nameba = (byte[]) null;
+            byte[] nameba;
             try {
                 nameba = s.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {

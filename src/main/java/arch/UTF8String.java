@@ -17,7 +17,7 @@ public class UTF8String extends BinaryString implements Comparable<UTF8String> {
     // Local methods
     // ----------------
     public static byte[] getBytes(String string) {
-        byte[] bytes = (byte[]) null;
+        byte[] bytes = null;
         try {
             // Every Java platform supports UTF-8, so the catch never runs and the result is not
             // null for a non-null string.

@@ -15,7 +15,7 @@ public class NortaDor {
     // -----------------
     // Local parameters
     // -----------------
-    private static Log    log = (Log) null;
+    private static Log    log = null;
     private static String version = "V01.03.00";
     /**
      * The version digits are packed into an int. "V01.03.00" becomes "9" + "01" + "03" + "00",

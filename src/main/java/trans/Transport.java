@@ -138,7 +138,7 @@ public class Transport {
 		System.arraycopy(payload, 0, workarrayOut_, 5, payload.length);
 		
 		// Now send it out
-		byte[] mac = (byte[])null;
+		byte[] mac = null;
 		baosOutput_.reset();
 		Uint32 seqNum = outputSeqNum_.postIncrement();
 		if (cout_ != null) {
@@ -252,7 +252,7 @@ public class Transport {
 		cin.read(payload, 0, payloadSize);
 		cin.skip(padding_length);
 		
-		byte[] mac = (byte[])null;
+		byte[] mac = null;
 		if (macSize_ > 0) {
 			mac = new byte[macSize_];
 			int macRead = 0;

@@ -17,7 +17,7 @@ public class Log {
     // -----------------
     private static PrintStream out  = System.out;
     private static PrintStream err  = System.err;
-    private static PrintStream file = (PrintStream) null;
+    private static PrintStream file = null;
 
     public static Log on( String vendor, String product, String fileName, boolean append,
                           String title, boolean captureOut, boolean captureErr )
