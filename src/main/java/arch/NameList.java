@@ -56,7 +56,7 @@ public class NameList {
         if( string.length() > 0 ) {
             length = length + 1;
             for( int i = 0; i < string.length(); i++ ) {
-                if( string.charAt(i) == ',' ) {
+                if( string.charAt(i) == delimiter ) {
                 length++;
                 }
             }
@@ -64,7 +64,7 @@ public class NameList {
             int startIndex = 0;
             int endIndex = 0;
             for( int i = 0; i < length - 1; i++ ) {
-                endIndex = string.indexOf( ',', startIndex );
+                endIndex = string.indexOf( delimiter, startIndex );
                 names[i] = string.substring( startIndex,
                                              endIndex );
                 startIndex = endIndex + 1;
@@ -104,7 +104,7 @@ public class NameList {
             // A comma is written only while the buffer has room, so none follows the last name.
             // For "ab,c" with size 4, the comma goes after "ab" at index 2, and "c" ends at 4.
             if( start < size) {    // (more strings to copy)
-                ba[start++] = ',';
+                ba[start++] = delimiter;
             }
         }
         return BinaryString.toByteArray(ba);
