@@ -40,8 +40,7 @@ public class UTF8String extends BinaryString implements Comparable<UTF8String> {
         super(Bytes.bytes(ca));
     }
     public String toString() {
-        byte[] ba = super.getByteArray();
-        return new String(ba, StandardCharsets.UTF_8);
+        return new String(getByteArray(), StandardCharsets.UTF_8);
     }
     /**
      * compareTo, equals and hashCode all go through toString, so they agree with each other.
