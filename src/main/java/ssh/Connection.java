@@ -664,9 +664,9 @@ e.printStackTrace();
             {
                 if( packet.getMsgID() == MsgID.USERAUTH_FAILURE )
                 {
-                    UserAuthFailurePkt packet2 = (UserAuthFailurePkt) packet;
+                    UserAuthFailurePkt failurePkt = (UserAuthFailurePkt) packet;
 
-                    if( packet2.getPartialSuccess() == false )
+                    if( failurePkt.getPartialSuccess() == false )
                     {
                         throw new IOException( "Public key not accepted." );
                     }
@@ -702,9 +702,9 @@ e.printStackTrace();
             {
                 if( packet.getMsgID() == MsgID.USERAUTH_FAILURE )
                 {
-                    UserAuthFailurePkt packet2 = (UserAuthFailurePkt) packet;
+                    UserAuthFailurePkt failurePkt = (UserAuthFailurePkt) packet;
 
-                    if( packet2.getPartialSuccess() == false )
+                    if( failurePkt.getPartialSuccess() == false )
                     {
                         throw new IOException( "Public key negotiation failed." );
                     }
@@ -782,9 +782,9 @@ e.printStackTrace();
                 switch( packet.getMsgID() )
                 {
                     case USERAUTH_FAILURE:
-                        UserAuthFailurePkt packet2 = (UserAuthFailurePkt) packet;
+                        UserAuthFailurePkt failurePkt = (UserAuthFailurePkt) packet;
 
-                        if( packet2.getPartialSuccess() == false )
+                        if( failurePkt.getPartialSuccess() == false )
                         {
                             throw new IOException( "Password incorrect for user." );
                         }
