@@ -8,8 +8,8 @@ import java.io.PrintStream;
 import java.util.Date;
 
 /**
- * A log file under the user's home that receives System.out and System.err while they still reach
- * the console.
+ * Stand-in for the iDoctor log library, which this project does not have: a log file under the
+ * user's home that receives System.out and System.err while they still reach the console.
  */
 public class Log {
     // -----------------
