@@ -22,7 +22,7 @@ public class PayloadPkt {
 	}
 
 	public MsgID getMsgID() {
-		return MsgID.valueOf(toByteArray()[0]);
+		return MsgID.valueOf(payload_[0]);
 	}
 
 	public byte[] toByteArray() {
@@ -30,7 +30,7 @@ public class PayloadPkt {
 	}
 
 	public String toString() {
-		return "SSH_MSG_" + getMsgID() + " (" + (toByteArray()[0] & 0xFF) + ")";
+		return "SSH_MSG_" + getMsgID() + " (" + (payload_[0] & 0xFF) + ")";
 	}
 
 	protected boolean readBoolean() {
