@@ -241,6 +241,8 @@ public class Transport {
 			}
 			data = baosClear_.toByteArray();
 			cin = new ByteArrayInputStream(data, 0, data.length);
+			macIn_.update(inputSeqNum_.toByteArray()); // the MAC covers the clear packet
+			macIn_.update(data);
 		}
 		// Now the data is in clear in ByteArrayInputStream, cin
 
@@ -263,8 +265,6 @@ public class Transport {
 				}
 				macRead += read;
 			}
-			macIn_.update(inputSeqNum_.toByteArray());
-			macIn_.update(baosClear_.toByteArray());
 			if (!MessageDigest.isEqual(mac, macIn_.doFinal())) {
 				throw new IOException("MAC error on Read.");
 			}
